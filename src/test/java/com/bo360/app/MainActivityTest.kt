@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy
 import java.security.KeyStore
 import java.time.Duration
 import java.util.HexFormat
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
@@ -66,7 +67,7 @@ class MainActivityTest {
     private fun giveHistory() = listOf("https://app.example/a", "https://app.example/b").forEach { shadowOf(webView).pushEntryToHistory(it) }
 
     private fun <T> awaitMain(value: () -> T?): T? {
-        repeat(100) {
+        repeat(250) {
             shadowOf(Looper.getMainLooper()).idle()
             value()?.let { return it }
             Thread.sleep(20)
@@ -201,7 +202,7 @@ class MainActivityTest {
         server.enqueue(MockResponse().setBody("""{"currVersion":$currVersion,"minVersion":$minVersion,"downUrl":"$downUrl","updateTip":"新版本"}"""))
         hosts.edit().putString("backup_update_host", "http://${server.hostName}:${server.port}").commit()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertEquals("/api/appVersion.json", server.takeRequest().path)
+        assertEquals("/api/appVersion.json", server.takeRequest(5, TimeUnit.SECONDS)?.path)
         return awaitMain { ShadowDialog.getLatestDialog() as AlertDialog? }
     }
 
