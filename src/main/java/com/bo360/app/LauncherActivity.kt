@@ -40,6 +40,7 @@ class LauncherActivity: BaseActivity() {
     }
 
     @OnMPermissionGranted(BASIC_PERMISSION_REQUEST_CODE)
+    @OnMPermissionNeverAskAgain(BASIC_PERMISSION_REQUEST_CODE)
     fun onBasicPermissionSuccess(){
         // Waits 3000 ms on the splash screen. The check skips navigation if the activity closed
         // during the delay.
@@ -52,11 +53,10 @@ class LauncherActivity: BaseActivity() {
     }
 
     /**
-     * Both denial outcomes request again, so MainActivity opens only after both storage
-     * permissions are granted.
+     * A denial requests again. Never ask again opens MainActivity instead, as each request
+     * would be refused at once.
      */
     @OnMPermissionDenied(BASIC_PERMISSION_REQUEST_CODE)
-    @OnMPermissionNeverAskAgain(BASIC_PERMISSION_REQUEST_CODE)
     fun onBasicPermissionFailed(){
         requestBasicPermission()
     }

@@ -101,15 +101,19 @@ class MainActivity : BaseActivity() {
     }
 
     private val mWebViewClient: WebViewClient = object : WebViewClient() {
+        // onPageFinished follows a failed load and keeps retry shown
+        private var failed = false
+
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             // Start every video on the page shortly after it has loaded
             mAgentWeb?.jsAccessEntrace?.quickCallJs("setTimeout(function() { var videos = document.getElementsByTagName('video'); for(var i=0;i<videos.length;i++){videos[i].play();}}, 1000)")
-            findViewById<TextView>(R.id.retry_button).visibility = View.GONE
+            if (!failed) findViewById<TextView>(R.id.retry_button).visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            failed = false
             findViewById<TextView>(R.id.retry_button).visibility = View.GONE
         }
 
@@ -119,7 +123,7 @@ class MainActivity : BaseActivity() {
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
-            checkBackupUrl(view?.url)
+            checkBackupUrl(request?.url?.toString())
         }
 
         override fun onReceivedError(
@@ -129,6 +133,7 @@ class MainActivity : BaseActivity() {
             failingUrl: String?
         ) {
             super.onReceivedError(view, errorCode, description, failingUrl)
+            failed = true
             findViewById<TextView>(R.id.retry_button).visibility = View.VISIBLE
             checkBackupUrl(view?.url)
         }
@@ -139,7 +144,7 @@ class MainActivity : BaseActivity() {
             errorResponse: WebResourceResponse
         ) {
             super.onReceivedHttpError(view, request, errorResponse)
-            checkBackupUrl(view?.url)
+            checkBackupUrl(request?.url?.toString())
         }
     }
 

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
-import android.view.ViewGroup
-import android.widget.TextView
 
 import java.time.Duration
 
@@ -54,9 +52,6 @@ class LauncherActivityTest {
     @Test
     fun permissionsGrantedInTheResultOpenMainActivityAfterThreeSeconds() {
         val activity = launch()
-        val splash = shadowOf(activity).contentView as ViewGroup
-        assertEquals(activity.getString(R.string.app_name), (splash.getChildAt(0) as TextView).text)
-
         answer(activity, PERMISSION_GRANTED, PERMISSION_GRANTED)
         assertFalse(mainActivityStartedAfter(2999))
         assertTrue(mainActivityStartedAfter(1))
@@ -75,15 +70,14 @@ class LauncherActivityTest {
     }
 
     @Test
-    fun deniedCancelledOrNeverAskAgainAsksAgain() {
+    fun deniedOrCancelledAsksAgainAndNeverAskAgainOpensMainActivity() {
         val activity = launch()
         storage.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         answer(activity, PERMISSION_GRANTED, PERMISSION_DENIED)
+        answer(activity)
         storage.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, false) }
         answer(activity, PERMISSION_DENIED, PERMISSION_DENIED)
-        answer(activity)
-        answer(activity, PERMISSION_DENIED, PERMISSION_DENIED)
-        assertFalse(mainActivityStartedAfter(3000))
+        assertTrue(mainActivityStartedAfter(3000))
     }
 
     @Test

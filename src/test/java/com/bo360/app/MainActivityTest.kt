@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -178,18 +179,20 @@ class MainActivityTest {
         serveBackupConfigs("wap", "wap2")
         hosts.edit().putString("other", "kept").commit()
         val client = shadowOf(webView).webViewClient
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest
+        var url = "https://app.example/a.png"
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) {
+            _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else false } as WebResourceRequest
         val response = WebResourceResponse("text/html", "utf-8", null)
 
-        webView.loadUrl("https://app.example/other")
         client.onReceivedHttpError(webView, request, response)
         assertEquals("kept", hosts.getString("other", null))
         assertEquals(0, server.requestCount)
 
-        click(R.id.home)
+        url = mainUrl
         client.onReceivedHttpError(webView, request, response)
         assertNull(hosts.getString("other", null))
-        awaitLoad("https://wap.test/?ver=1.0.1&f=android")
+        url = "https://wap.test/?ver=1.0.1&f=android"
+        awaitLoad(url)
         assertEquals("https://update.wap.test", hosts.getString("backup_update_host", null))
 
         client.onReceivedError(webView, request, null)
