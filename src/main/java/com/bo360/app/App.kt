@@ -10,7 +10,7 @@ class App: Application() {
         super.onCreate()
         // These fallbacks stay in effect until onCreate runs, and are also used if package info
         // returns null.
-        currentVerison = packageManager.getPackageInfo(packageName, 0)?.versionCode ?: 100
+        currentVersion = packageManager.getPackageInfo(packageName, 0)?.versionCode ?: 100
         currentVersionName = packageManager.getPackageInfo(packageName, 0)?.versionName ?: "1.0.0"
         initUmeng()
     }
@@ -32,7 +32,7 @@ class App: Application() {
     }
 
     companion object{
-        var currentVerison = 100
+        var currentVersion = 100
         var currentVersionName = "1.0.0"
     }
 }

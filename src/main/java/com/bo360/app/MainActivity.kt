@@ -212,9 +212,9 @@ class MainActivity : BaseActivity() {
                                     val updateTip = jsonObject.optString("updateTip")
 
                                     ThreadUtils.runOnUIThread {
-                                        if (App.currentVerison < minVersion) {
+                                        if (App.currentVersion < minVersion) {
                                             showDialog(updateTip, false, downUrl)
-                                        } else if (App.currentVerison < currVersion) {
+                                        } else if (App.currentVersion < currVersion) {
                                             showDialog(updateTip, true, downUrl)
                                         }
                                     }

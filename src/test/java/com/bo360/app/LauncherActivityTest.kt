@@ -44,7 +44,7 @@ class LauncherActivityTest {
 
     @Test
     fun appTakesItsVersionFromThePackageAndSetsUpAnalytics() {
-        assertEquals(101, App.currentVerison)
+        assertEquals(101, App.currentVersion)
         assertEquals("1.0.1", App.currentVersionName)
         assertEquals(listOf("init YOUR_UMENG_APP_KEY"), logs("UMConfigure"))
     }
