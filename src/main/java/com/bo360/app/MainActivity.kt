@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private val backupHost: String
+    private val backupConfigUrl: String
         get() = "https://backup.example/config"
 
     private fun checkBackupUrl(currentUrl: String?) {
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
             ThreadUtils.runOnIOThread {
                 try {
                     val okHttpClient = OkHttpClient()
-                    okHttpClient.newCall(Request.Builder().url(backupHost).get().build())
+                    okHttpClient.newCall(Request.Builder().url(backupConfigUrl).get().build())
                         .execute().use {
                             try {
                                 if (it.code == 200) {
