@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
 
         mAgentWeb = AgentWeb.with(this).setAgentWebParent(
             findViewById(R.id.root_view),
-            LinearLayout.LayoutParams(-1, -1)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         )
             .useDefaultIndicator().setWebViewClient(mWebViewClient).createAgentWeb().ready().get()
 
@@ -239,7 +239,7 @@ class MainActivity : BaseActivity() {
                 .setPositiveButton("确定",
                     { _: DialogInterface?, _: Int ->
                         try {
-                            startActivity(Intent("android.intent.action.VIEW", Uri.parse(downUrl)))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downUrl)))
                         } catch (e: Exception) {
                             Toast.makeText(this, "无法打开网页浏览器，请安装一个浏览器试试", Toast.LENGTH_LONG)
                                 .show()
@@ -254,7 +254,7 @@ class MainActivity : BaseActivity() {
             builder.setCancelable(false).setNegativeButton("确定"
             ) { _: DialogInterface?, _: Int ->
                 try {
-                    startActivity(Intent("android.intent.action.VIEW", Uri.parse(downUrl)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downUrl)))
                 } catch (e: java.lang.Exception) {
                     Toast.makeText(this, "无法打开网页浏览器，请安装一个浏览器试试", Toast.LENGTH_LONG).show()
                     e.printStackTrace()
