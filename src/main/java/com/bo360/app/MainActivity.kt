@@ -62,9 +62,9 @@ class MainActivity : BaseActivity() {
 
         findViewById<RelativeLayout>(R.id.back).setOnClickListener {
             if (mAgentWeb?.back() == false) {
-                this@MainActivity.finish()
+                finish()
             } else {
-                this@MainActivity.requestedOrientation =
+                requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
         }
@@ -157,8 +157,7 @@ class MainActivity : BaseActivity() {
 
             ThreadUtils.runOnIOThread {
                 try {
-                    val okHttpClient = OkHttpClient()
-                    okHttpClient.newCall(Request.Builder().url(backupConfigUrl).get().build())
+                    OkHttpClient().newCall(Request.Builder().url(backupConfigUrl).get().build())
                         .execute().use {
                             try {
                                 if (it.code == 200) {
@@ -198,8 +197,7 @@ class MainActivity : BaseActivity() {
     private fun checkUpdate() {
         ThreadUtils.runOnIOThread {
             try {
-                val okHttpClient = OkHttpClient()
-                okHttpClient.newCall(Request.Builder().url(updateUrl).get().build())
+                OkHttpClient().newCall(Request.Builder().url(updateUrl).get().build())
                     .execute().use {
                         try {
                             if (it.code == 200) {
@@ -255,7 +253,7 @@ class MainActivity : BaseActivity() {
             ) { _: DialogInterface?, _: Int ->
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downUrl)))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Toast.makeText(this, "无法打开网页浏览器，请安装一个浏览器试试", Toast.LENGTH_LONG).show()
                     e.printStackTrace()
                 } finally {
@@ -267,7 +265,7 @@ class MainActivity : BaseActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return if (mAgentWeb?.handleKeyEvent(keyCode, event) == true) {
-            this@MainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             true
         } else {
             super.onKeyDown(keyCode, event)
